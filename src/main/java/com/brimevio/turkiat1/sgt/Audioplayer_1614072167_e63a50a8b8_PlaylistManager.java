@@ -345,11 +345,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
                     // A null filename passes this check, so saving can be requested without a
                     // name; savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
-                        setStatus(Status.CANCELLED_EXPANDING);
-                        // Send a broadcast to the relevant activity, notifying it that an error has occurred:
-                        broadcastError(null, currentPlaylist.id);
-                    } else {
+                    if (!cancelled) {
                         // Expand the playlist data:
                         if (currentPlaylist != null) {
                             Resources res = getResources();
@@ -372,7 +368,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(Status.CANCELLED_EXPANDING);
                         // Send a broadcast to the relevant activity, notifying it that an error has occurred:
                         broadcastError(null, currentPlaylistId);
@@ -444,7 +440,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -457,7 +453,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -467,7 +463,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -477,7 +473,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -486,7 +482,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1614072167_e63a50a8b8_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, Status value) {
