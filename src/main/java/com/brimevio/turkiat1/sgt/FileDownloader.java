@@ -66,7 +66,6 @@ public class FileDownloader extends IntentService {
                 throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
             }
             long totalBytes = connection.getContentLengthLong();
-            file.getParentFile().mkdirs();
             long bytesRead = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[65536];

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -81,7 +82,7 @@ public class Start {
             for (Intent intent : broadcasts) {
                 StringBuilder line = new StringBuilder(intent.getAction().replace(PACKAGE, ""));
                 Bundle extras = intent.getExtras();
-                for (String key : extras != null ? extras.keySet() : java.util.Collections.<String>emptySet()) {
+                for (String key : extras != null ? extras.keySet() : Collections.<String>emptySet()) {
                     line.append(' ').append(key.replace(PACKAGE, "")).append('=').append(extras.get(key));
                 }
                 System.out.println(line);
