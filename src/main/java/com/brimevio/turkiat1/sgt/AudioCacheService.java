@@ -597,12 +597,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The foreground notification is started before the argument checks. Every call that
-        // passes the duplicate check therefore raises activeDownloads, even one that returns false
-        // below.
-        showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
 
         if (cacheMap == null ||
                 fromUri == null ||
@@ -623,6 +617,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isAvailable()) {
             return false;
         }
+        // The foreground notification is started only for a download that is handed on, so each
+        // raise of activeDownloads is matched by the downloader's result.
+        showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
         File file = new File(cacheMap.getDirectory());
         // Creates the cache directory, so that FileDownloader can write into it.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.queueDownload(song));
         Host.runStartedServices();
         assertEquals(song, Host.find(broadcasts, BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         String page = url("/page");
         service.queueDownload(page);
