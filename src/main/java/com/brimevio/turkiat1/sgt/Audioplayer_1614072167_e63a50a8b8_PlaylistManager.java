@@ -335,8 +335,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
                 if (currentPlaylist != null) {
                     // Handle this action:
                     String currentPlaylistId = currentPlaylist.id;
-                    // A missing resource extra defaults to ID 0, for which getStringArray throws
-                    // Resources.NotFoundException, and this method does not catch it.
+                    // A missing resource extra defaults to ID 0, which stands for an empty array.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -352,10 +351,10 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
                             if (res != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (playlistExpander != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    String[] files = filesResId != 0 ? res.getStringArray(filesResId) : new String[0];
+                                    String[] titles = titlesResId != 0 ? res.getStringArray(titlesResId) : new String[0];
+                                    String[] descriptions = descriptionsResId != 0 ? res.getStringArray(descriptionsResId) : new String[0];
+                                    String[] trackTypes = trackTypesResId != 0 ? res.getStringArray(trackTypesResId) : new String[0];
                                     // These fields are shared with the current playlist rather
                                     // than rebuilt, so the new playlist starts from the existing
                                     // content.
@@ -374,9 +373,9 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(Status.EXPANDED);
-                        // The audio service receives the playlist as it was before expansion,
-                        // while the broadcast and currentPlaylist receive the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The audio service, the broadcast and currentPlaylist all receive the
+                        // expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             // Saving runs only after the expanded broadcast, so listeners may see

@@ -121,11 +121,15 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.content.size());
         assertEquals("Evening", expanded.content.get(2).title);
         assertEquals(1, first.content.size());
-        assertSame(first, AudioService.getPlaylist());
+        assertSame(expanded, AudioService.getPlaylist());
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "expanded.json");
         assertEquals(3, new Playlist(loader, app).content.size());
+
+        assertEquals(Status.EXPANDED, run(intent("EXPAND", "").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)));
+        assertEquals(5, Audioplayer_1614072167_e63a50a8b8_PlaylistManager.getCurrentPlaylist().content.size());
+        assertEquals("", Audioplayer_1614072167_e63a50a8b8_PlaylistManager.getCurrentPlaylist().content.get(4).title);
     }
 
     @Test
