@@ -44,11 +44,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int bestColumnCount = spanCount;
             int smallestDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
-            // Try up to 9 column counts and keep the one whose column width is closest to the reference width:
-            for (int i = 0; i < 9; i++) {
-                // If spanCount is 0, the screen width is divided by zero on the first pass and
-                // throws.
-                int columnCount = spanCount + i;
+            // Try column counts from 1 up to 8 more than the current one and keep the one whose column width is closest to the reference width:
+            for (int i = 0; i < spanCount + 8; i++) {
+                // If spanCount is 0, the screen width is divided by zero above and throws.
+                int columnCount = i + 1;
                 int columnWidth1 = recyclerViewWidth / columnCount;
                 int diff = Math.abs(columnWidth1 - columnWidth);
                 if (diff < smallestDiff) {
