@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
@@ -193,8 +194,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String s = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored.
                 if (s != null && s.equals(savingFilename)) {
-                    // Updating lastSaveTime makes isSaveNeeded false until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time becomes lastSaveTime, so a change made while it ran
+                    // still counts as unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(s);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -259,7 +261,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.brimevio.turkiat1.sgt.extra.AUTOPLAY", false)) {
+                        // For another cache file, AudioCacheUpdater's result sends the autoplay
+                        // intent and DOWNLOADED, so they go out once.
+                        if (isCurrentMap && intent.getBooleanExtra("com.brimevio.turkiat1.sgt.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.brimevio.turkiat1.sgt.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -277,7 +281,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (isCurrentMap) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (isPending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -992,6 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, map);
             intent.putExtra("com.brimevio.turkiat1.sgt.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1056,10 +1063,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Ignores empty names and a file that is already loading. Starting the load clears the same
-     * name from the queue, so it is not loaded twice.
+     * Ignores empty names and a file that is already loading. A file that is being saved is
+     * queued until the save ends. Starting the load clears the same name from the queue, so it is
+     * not loaded twice.
      */
     final void loadCache(String filename) {
+        if (filename != null && filename.length() > 0 && filename.equals(savingFilename)) {
+            queuedFilename = filename;
+            return;
+        }
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.brimevio.turkiat1.sgt.extra.FILENAME", filename);

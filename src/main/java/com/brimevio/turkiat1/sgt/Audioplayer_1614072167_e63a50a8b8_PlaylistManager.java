@@ -176,10 +176,6 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
                         // Data loaded successfully and is still new enough (or there is no age limit):
                         playlist = new Playlist(playlistLoader, this);
                         setStatus(Status.FRESH);
-                        // The audio service is told about the playlist before the loaded broadcast
-                        // is sent, and before currentPlaylist is replaced in
-                        // broadcastPlaylistLoaded.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Data loaded successfully but is too old:
                         setStatus(Status.STALE);
@@ -321,6 +317,10 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
                     // Send a broadcast to the relevant activity, notifying it that an error has occurred:
                     broadcastError(filename, null);
                 } else if (playlist != null) {
+                    // The audio service is told about the playlist once it is known not to be
+                    // cancelled, before the loaded broadcast is sent and before currentPlaylist is
+                    // replaced in broadcastPlaylistLoaded.
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     broadcastPlaylistNotLoaded(filename);
