@@ -90,31 +90,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.brimevio.turkiat1.sgt.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String s = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
-                if (s != null && s.length() > 0) {
+                String filename = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     // Merge path: the loaded map takes the current map's entries and becomes the
                     // current map under currentFilename. The source file is then deleted and
                     // forgotten.
                     if (intent.getBooleanExtra("com.brimevio.turkiat1.sgt.extra.MERGE_AND_DELETE", false)) {
-                        boolean b = false;
-                        if (s != null && s.length() > 0 && !s.equals(currentFilename)) {
-                            AudioCacheMap newMap = getCacheMap(s);
+                        boolean merged = false;
+                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                            AudioCacheMap newMap = getCacheMap(filename);
                             if (newMap != null) {
-                                if (newMap != null) {
-                                    newMap.deleteListener = cacheEventListener;
-                                    newMap.statusListener = cacheStatusListener;
-                                    // The old current map is merged into the new one, so entries
-                                    // from both survive. Merging a map into itself is skipped.
-                                    if (newMap != cacheMap && cacheMap != null) {
-                                        newMap.merge(cacheMap);
-                                    }
-                                    cacheMap = newMap;
-                                    // The merged map is registered under the current name, not
-                                    // under s, so later lookups of the current file find the
-                                    // merged result.
-                                    registerCacheMap(currentFilename, cacheMap);
+                                newMap.deleteListener = cacheEventListener;
+                                newMap.statusListener = cacheStatusListener;
+                                // The old current map is merged into the new one, so entries
+                                // from both survive. Merging a map into itself is skipped.
+                                if (newMap != cacheMap && cacheMap != null) {
+                                    newMap.merge(cacheMap);
                                 }
-                                File file = getFileStreamPath(s);
+                                cacheMap = newMap;
+                                // The merged map is registered under the current name, not
+                                // under the loaded file's name, so later lookups of the current
+                                // file find the merged result.
+                                registerCacheMap(currentFilename, cacheMap);
+                                File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     // The result of deleting the merged file is ignored.
@@ -127,51 +125,51 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // The merged file is marked not found and its registry entry is
                                 // dropped, so it is not loaded or merged again.
-                                markFileNotFound(AudioCacheService.this, s);
-                                if (s != null && s.length() > 0 && cacheMaps != null) {
-                                    cacheMaps.remove(s);
+                                markFileNotFound(AudioCacheService.this, filename);
+                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                    cacheMaps.remove(filename);
                                 }
-                                b = true;
+                                merged = true;
                             }
                         }
-                        if (b) {
+                        if (merged) {
                             // Marks the map as changed so that the next saveIfChanged writes the
                             // merged entries.
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(s);
+                            broadcastLoaded(filename);
                         }
-                    } else if (s.equals(currentFilename)) {
-                        switchCacheFile(s, true);
-                        if (s.equals(queuedFilename)) {
+                    } else if (filename.equals(currentFilename)) {
+                        switchCacheFile(filename, true);
+                        if (filename.equals(queuedFilename)) {
                             queuedFilename = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(s);
+                        broadcastLoaded(filename);
                         loadingFilename = "";
                     }
                 }
             } else if ("com.brimevio.turkiat1.sgt.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
+                String filename = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
                 // Only the load this service is tracking is reported. Stale results for other
                 // files are dropped.
-                if (s != null && s.equals(loadingFilename)) {
-                    broadcastCancelled(s);
+                if (filename != null && filename.equals(loadingFilename)) {
+                    broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             } else if ("com.brimevio.turkiat1.sgt.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String s = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
+                String filename = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
                 // A missing merge source is only recorded. It is not reported as an error, because
                 // the current cache is unaffected.
                 if (intent.getBooleanExtra("com.brimevio.turkiat1.sgt.extra.MERGE_AND_DELETE", false)) {
-                    markFileNotFound(AudioCacheService.this, s);
-                } else if (s != null && s.equals(loadingFilename)) {
+                    markFileNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
             } else if ("com.brimevio.turkiat1.sgt.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
+                String filename = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
                 if (!intent.getBooleanExtra("com.brimevio.turkiat1.sgt.extra.MERGE_AND_DELETE", false) &&
-                        s != null && s.equals(loadingFilename)) {
+                        filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
@@ -191,13 +189,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.brimevio.turkiat1.sgt.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String s = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
+                String filename = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored.
-                if (s != null && s.equals(savingFilename)) {
+                if (filename != null && filename.equals(savingFilename)) {
                     // The save's start time becomes lastSaveTime, so a change made while it ran
                     // still counts as unsaved.
                     lastSaveTime = savingStartTime;
-                    broadcastSaved(s);
+                    broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         loadCache(queuedFilename);
@@ -205,9 +203,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.brimevio.turkiat1.sgt.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
-                if (s != null && s.equals(savingFilename)) {
-                    broadcastCancelled(s);
+                String filename = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
+                    broadcastCancelled(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         loadCache(queuedFilename);
@@ -215,8 +213,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.brimevio.turkiat1.sgt.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
-                if (s != null && s.equals(savingFilename)) {
+                String filename = intent.getStringExtra("com.brimevio.turkiat1.sgt.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -779,13 +777,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The channel id "audio_cache" must match the id used in getNotificationBuilder. A
             // quiet, secret channel keeps the download notification silent and off the lock
             // screen.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), // The user-visible name of the channel.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), // The user-visible name of the channel.
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replaces the shared EMPTY placeholder, so that this service never writes status changes
@@ -897,7 +895,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -952,18 +949,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * An empty id is ignored. A null map removes the entry for that id.
+     * An empty name is ignored. A null map removes the entry for that name.
      */
-    public static void registerCacheMap(String activityId, AudioCacheMap map) {
-        if (activityId != null && activityId.length() > 0) {
+    public static void registerCacheMap(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (map != null) {
-                    cacheMaps.put(activityId, map);
+                    cacheMaps.put(filename, map);
                 } else {
-                    cacheMaps.remove(activityId);
+                    cacheMaps.remove(filename);
                 }
             }
         }
