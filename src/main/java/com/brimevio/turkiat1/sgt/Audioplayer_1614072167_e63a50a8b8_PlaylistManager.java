@@ -145,7 +145,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A zero age means any saved playlist is accepted, so loads started through this intent
         // never come back STALE; the one-day default applies only when the extra is missing.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -203,7 +203,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
         Status status = Status.UNKNOWN;
         // The status is read back from shared preferences rather than from the volatile field, so
         // callers outside this service instance can query it.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
             // valueOf throws if the stored text names no Status constant, so renaming a constant
             // breaks reading statuses saved under the old name.
@@ -468,7 +468,7 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
     private void broadcastPlaylistExpanded(Playlist playlist) {
         // Send a broadcast to the relevant activity, notifying it that the playlist has been expanded:
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1614072167_e63a50a8b8_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -478,14 +478,14 @@ public class Audioplayer_1614072167_e63a50a8b8_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         // Send a broadcast to the relevant activity, notifying it that the playlist has been saved to a file:
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1614072167_e63a50a8b8_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, Status value) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             @SuppressLint("CommitPrefEdits") SharedPreferences.Editor sharedPreferencesEdit = sharedPreferences.edit();
             if (sharedPreferencesEdit != null) {
