@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -48,8 +47,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < spanCount + 8; i++) {
                 // If spanCount is 0, the screen width is divided by zero above and throws.
                 int columnCount = i + 1;
-                int columnWidth1 = recyclerViewWidth / columnCount;
-                int diff = Math.abs(columnWidth1 - columnWidth);
+                int candidateColumnWidth = recyclerViewWidth / columnCount;
+                int diff = Math.abs(candidateColumnWidth - columnWidth);
                 if (diff < smallestDiff) {
                     smallestDiff = diff;
                     bestColumnCount = columnCount;
@@ -60,7 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestColumnCount;
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -100,11 +98,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
         }
