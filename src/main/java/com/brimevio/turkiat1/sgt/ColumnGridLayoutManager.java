@@ -39,13 +39,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int screenWidth = ScreenUtils.getScreenWidth(context);
             // The reference column width is the screen width split by the current span count. For
             // example, a 1200 px screen with 3 spans gives a 400 px reference.
+            // If spanCount is 0, this divides by zero and throws.
             int columnWidth = screenWidth / spanCount;
             int bestColumnCount = spanCount;
             int smallestDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
             // Try column counts from 1 up to 8 more than the current one and keep the one whose column width is closest to the reference width:
             for (int i = 0; i < spanCount + 8; i++) {
-                // If spanCount is 0, the screen width is divided by zero above and throws.
                 int columnCount = i + 1;
                 int candidateColumnWidth = recyclerViewWidth / columnCount;
                 int diff = Math.abs(candidateColumnWidth - columnWidth);
